@@ -27,7 +27,7 @@ public class AdasWatchTest {
             Screen.waitFor(() -> AdasWatch.status().contains("追蹤 " + AdasWatch.IDS.length + " 個"));
             Screen.car().setFunctionValue(0x21000000, 1);
             Screen.waitFor(() -> s.text().contains(CHANGE));
-            assertTrue(s.text().matches("(?s).*監察中（第 \\d+ 輪，追蹤 \\d+ 個，變動 1 次）.*"));
+            Screen.waitFor(() -> s.text().matches("(?s).*監察中（第 \\d+ 輪，追蹤 \\d+ 個，變動 1 次）.*"));
             assertTrue(s.controlLog().contains("[ADAS] ") && s.controlLog().contains(CHANGE));
             Screen.waitFor(() -> Screen.uploaded(folder, "adas-").matches("(?s)adas-\\d{8}-\\d{6}-35\\.txt\n.*" + CHANGE + ".*"));
 
