@@ -94,7 +94,7 @@ final class AdasWatch {
     }
 
     /** 已在監察時再次呼叫即停止。 */
-    static void start(Context ctx, Logger log) {
+    static synchronized void start(Context ctx, Logger log) {
         // Acts as a toggle: calling this while monitoring stops it and uploads the final report
         // instead of starting a second worker.
         if (running) {
@@ -156,11 +156,13 @@ final class AdasWatch {
         worker.start();
     }
 
-    static void stop(Context ctx, Logger log) {
-        // Only the call that actually turns monitoring off writes the final status and uploads.
+    static synchronized void stop(Context ctx, Logger log) {
+        // Only the call that actually turns monitoring off writes the final status and uploads,
+        // once the worker has ended its pass; start() waits for it.
         boolean was = running;
         running = false;
         if (was) {
+            try { worker.join(); } catch (InterruptedException ignored) {}
             status = "已停止（共 " + CHANGES.size() + " 次變動）";
             log.out("⏹ ADAS 監察停止 → 上載結果");
             upload(ctx, true);

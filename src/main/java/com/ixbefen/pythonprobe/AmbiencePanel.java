@@ -37,6 +37,7 @@ final class AmbiencePanel {
     private Object fn;
     private final int[] original = {-1, -1, -1, -1, -1};
     private volatile boolean flashing;
+    private volatile Thread flasher;
     private int flashMs = 500;
 
     private android.widget.Switch swAll, swBot, swBreath;
@@ -231,20 +232,21 @@ final class AmbiencePanel {
         flashing = true;
         String m0 = "[氛圍燈] 開始閃爍，間隔 " + flashMs + " ms";
         log.out(m0); ControlLog.flush(ctx, m0 + "（由 app 控制）");
-        new Thread(() -> {
+        flasher = new Thread(() -> {
             boolean on = false;
             // The worker re-reads the volatile flag each cycle, so a stop takes effect within one
-            // interval plus one write.
-            while (flashing) {
+            // interval plus one write, even when a new start follows before this worker wakes.
+            while (flashing && flasher == Thread.currentThread()) {
                 on = !on;
                 set(ID_ALL_ONOFF, on ? 1 : 0, "閃爍 " + (on ? "ON" : "OFF"));
                 // Never waits less than 100 ms between toggles.
                 try { Thread.sleep(Math.max(100, flashMs)); } catch (InterruptedException e) { return; }
             }
             String m1 = "[氛圍燈] 已停止閃爍"; log.out(m1); ControlLog.flush(ctx, m1);
-        }, "amb-flash").start();
+        }, "amb-flash");
+        flasher.start();
     }
-    private void stopFlash() { flashing = false; say("已停閃爍"); }
+    private void stopFlash() { flashing = false; flasher = null; say("已停閃爍"); }
 
     private void restore() {
         for (int i = 0; i < IDS.length; i++) {

@@ -1,5 +1,6 @@
 package com.ixbefen.pythonprobe;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -41,5 +42,19 @@ public class AdasWatchTest {
         } finally {
             receiver.stop(0);
         }
+    }
+
+    @Test
+    public void offAndOnWithinAPassLeavesOneWorker() throws Exception {
+        Screen s = new Screen();
+        s.click(TOGGLE);
+        Screen.waitFor(() -> AdasWatch.status().contains("第 2 輪"));
+        s.click(TOGGLE);
+        Screen.waitFor(() -> !AdasWatch.running());
+        s.click(TOGGLE);
+        Screen.waitFor(() -> Screen.threads("adas-toggle") == 0 && AdasWatch.running());
+        Thread.sleep(500);
+        assertEquals(1, Screen.threads("adas-watch"));
+        s.click(TOGGLE);
     }
 }

@@ -86,6 +86,13 @@ public class AmbiencePanelTest {
         assertEquals(30, car.getFunctionValue(AmbiencePanel.ID_INTENSITY));
         assertEquals(1, car.getFunctionValue(AmbiencePanel.ID_BREATH));
         assertTrue(s.text().contains("已還原原值"));
+
+        s.click("▶ 開始閃爍");
+        s.click("⏹ 停止");
+        s.click("▶ 開始閃爍");
+        Thread.sleep(700);
+        assertEquals(1, Screen.threads("amb-flash"));
+        s.click("⏹ 停止");
     }
 
     @Test

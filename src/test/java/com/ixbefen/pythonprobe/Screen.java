@@ -80,6 +80,11 @@ final class Screen {
         return sb.toString();
     }
 
+    /** The live threads that have this name. */
+    static long threads(String name) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals(name)).count();
+    }
+
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     /** Runs the screen's posted work, a second of its clock at a time, until the condition holds. */
