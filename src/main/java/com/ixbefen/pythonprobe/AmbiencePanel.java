@@ -92,7 +92,7 @@ final class AmbiencePanel {
         // Only a non-null instance is cached, so a failed lookup is retried on the next call.
         if (fn != null) return fn;
         try {
-            Object car = com.ixbefen.pythonprobe.ControlProbe.carOrCreate(ctx);
+            Object car = ControlProbe.carOrCreate(ctx);
             java.lang.reflect.Method ig = Live.find(car, "getICarFunction", 0);
             if (ig == null) ig = Live.find(car, "getCarFunction", 0);
             if (ig != null) fn = ig.invoke(car);
@@ -127,7 +127,7 @@ final class AmbiencePanel {
             String m = "[氛圍燈] 例外 " + t.getClass().getSimpleName() + ": " + t.getMessage();
             log.out(m); ControlLog.flush(ctx, m); say("⚠️ 例外：" + t.getClass().getSimpleName()); return false;
         }
-        String line = String.format(Locale.US, "[氛圍燈] %s 0x%X ← %d ｜ 回 %s、讀返 %d%s", label, id, v, ok, back, "");
+        String line = String.format(Locale.US, "[氛圍燈] %s 0x%X ← %d ｜ 回 %s、讀返 %d", label, id, v, ok, back);
         log.out(line); ControlLog.flush(ctx, line);
         say((back == v ? "✅ " : "⚠️ ") + label + " 寫 " + v + " → 讀返 " + back);
         // Success means the read-back equals the written value, whatever setFunctionValue
@@ -168,7 +168,7 @@ final class AmbiencePanel {
 
         // 底部燈區亮度（INTENSITY）：滑桿 0..100，按「套用光度」先寫入；初值由 original 推算（讀唔到用 20）
         card.addView(Ui.row(ctx));
-        android.widget.TextView lab1 = new android.widget.TextView(ctx); lab1.setText("光度（INTENSITY）"); lab1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12); card.addView(lab1);
+        android.widget.TextView labIntensity = new android.widget.TextView(ctx); labIntensity.setText("光度（INTENSITY）"); labIntensity.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12); card.addView(labIntensity);
         barIntensity = new android.widget.SeekBar(ctx); barIntensity.setMax(100);
         // Clamped to 0..100; an unread value (-1) starts at 20, and e.g. 150 shows as 100.
         barIntensity.setProgress(Math.max(0, Math.min(100, original[3] < 0 ? 20 : original[3])));
