@@ -1,7 +1,6 @@
 package com.ixbefen.pythonprobe;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -21,14 +20,13 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle state) {
         super.onCreate(state);
         App.ctx = getApplicationContext();
-        Context app = App.ctx;
         LinearLayout col = new LinearLayout(this); col.setOrientation(LinearLayout.VERTICAL);
         log = Ui.value(this);
 
-        // 1. ADAS：開關喺背景行（停止時會上載，主線程唔准用網絡），狀態每秒更新
+        // ADAS：開關喺背景行（停止時會上載，主線程唔准用網絡），狀態每秒更新
         LinearLayout adas = Ui.card(this, "🛰 ADAS／盲區監察");
         LinearLayout toggle = Ui.buttonRow(this, "▶／⏹ ADAS 監察");
-        Ui.firstButton(toggle).setOnClickListener(v -> new Thread(() -> AdasWatch.start(app, this::out), "adas-toggle").start());
+        Ui.firstButton(toggle).setOnClickListener(v -> new Thread(() -> AdasWatch.start(App.ctx, this::out), "adas-toggle").start());
         TextView adasStatus = Ui.value(this), adasRecent = Ui.value(this);
         adas.addView(toggle); adas.addView(Ui.valueRow(this, "狀態", adasStatus)); adas.addView(adasRecent);
         col.addView(adas);
@@ -40,7 +38,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        // 2. 任意 ID 讀寫（hex 或十進制）
+        // 任意 ID 讀寫（hex 或十進制）
         LinearLayout any = Ui.card(this, "🔢 任意 ID 讀寫");
         EditText id = field("ID（0x21051100 或十進制）"), value = field("寫入值");
         LinearLayout rw = Ui.buttonRow(this, "讀取", "寫入");
@@ -56,7 +54,7 @@ public class MainActivity extends Activity {
         any.addView(id); any.addView(value); any.addView(rw); any.addView(result);
         col.addView(any);
 
-        // 3. 氛圍燈面板；4. log
+        // 氛圍燈面板，然後 log
         col.addView(new AmbiencePanel(this, this::out).buildUi());
         col.addView(log);
         ScrollView scroll = new ScrollView(this); scroll.addView(col);
@@ -80,7 +78,7 @@ public class MainActivity extends Activity {
     /** 同面板嘅顏色碼一樣用 Long 解再收窄，所以 0xA0001001 都得；空白或解唔到 → null。 */
     private static Integer parse(EditText e) {
         try {
-            return (int) (long) Long.decode(e.getText().toString().trim());
+            return Long.decode(e.getText().toString().trim()).intValue();
         } catch (NumberFormatException ex) {
             return null;
         }
